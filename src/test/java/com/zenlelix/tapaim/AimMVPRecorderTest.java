@@ -34,6 +34,8 @@ public class AimMVPRecorderTest {
     private static final long FRAME_US = 1_000_000L / FPS;
     private static final long T0_NS = 7_000_000_000L;
 
+    private static final int PLANAR = CodecCapabilities.COLOR_FormatYUV420Planar;
+
     private static final int[] RED = {255, 0, 0};
     private static final int[] GREEN = {0, 255, 0};
     private static final int[] BLUE = {0, 0, 255};
@@ -41,6 +43,8 @@ public class AimMVPRecorderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final AimMVPRecorder recorder = new AimMVPRecorder();
 
     // ---- job 1: record ----
 
@@ -63,10 +67,7 @@ public class AimMVPRecorderTest {
 
     /** Frame 1: red left half, green right; frame 2 (40ms later): blue left, white right. */
     private List<Sample> recordTwoFrames(int... colorFormats) throws Exception {
-        AvcEncoderStandIn.install(W, H, colorFormats);
-        String out = path("clip.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        String out = start("clip.mp4", colorFormats);
         recorder.submitFrame(halves(W, H, RED, GREEN), T0_NS);
         recorder.submitFrame(halves(W, H, BLUE, WHITE), T0_NS + 40_000_000L);
         assertEquals(out, recorder.stop());
@@ -82,9 +83,8 @@ public class AimMVPRecorderTest {
 
     @Test
     public void roundsOddSizeDownAndDropsNullOrShortFrames() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
+        AvcEncoderStandIn.install(W, H, PLANAR);
         String out = path("odd.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
         assertTrue(recorder.start(out, W + 1, H + 1, FPS, 100_000));
         recorder.submitFrame(null, T0_NS);
         recorder.submitFrame(new byte[W * H * 4 - 1], T0_NS + 10_000_000L);
@@ -102,11 +102,8 @@ public class AimMVPRecorderTest {
 
     @Test
     public void startWhileRecordingCancelsTheRunningOne() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
-        String first = path("first.mp4");
+        String first = start("first.mp4", PLANAR);
         String second = path("second.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(first, W, H, FPS, 100_000));
         recorder.submitFrame(solid(W, H, RED), T0_NS);
 
         assertTrue(recorder.start(second, W, H, FPS, 100_000));
@@ -122,10 +119,7 @@ public class AimMVPRecorderTest {
 
     @Test
     public void pauseAndResumeJoinSegmentsOneFrameIntervalApart() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
-        String out = path("match.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        String out = start("match.mp4", PLANAR);
         recorder.submitFrame(solid(W, H, RED), T0_NS);
         recorder.submitFrame(solid(W, H, RED), T0_NS + 50_000_000L);
         recorder.pause();
@@ -148,13 +142,10 @@ public class AimMVPRecorderTest {
 
     @Test
     public void stopWhilePausedJoinsAndStartClearsLeftoverSegments() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
         assertTrue(segment("menu", 7).createNewFile());
         assertTrue(new File(tmp.getRoot(), "menu_seg_x.tmp").createNewFile());
         assertTrue(new File(tmp.getRoot(), "menus_seg_1.mp4").createNewFile());
-        String out = path("menu.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        String out = start("menu.mp4", PLANAR);
         assertEquals(List.of("menus_seg_1.mp4"), segmentFiles());
 
         recorder.submitFrame(solid(W, H, GREEN), T0_NS);
@@ -166,10 +157,7 @@ public class AimMVPRecorderTest {
 
     @Test
     public void stopsOpeningSegmentsAtFifty() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
-        String out = path("long.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        String out = start("long.mp4", PLANAR);
         for (int i = 0; i < 50; i++) {
             if (i > 0) {
                 recorder.resume();
@@ -195,11 +183,8 @@ public class AimMVPRecorderTest {
 
     @Test
     public void cancelLeavesNothing() throws Exception {
-        AvcEncoderStandIn.install(W, H, CodecCapabilities.COLOR_FormatYUV420Planar);
-        assertNull(new AimMVPRecorder().stop());
-        String out = path("gone.mp4");
-        AimMVPRecorder recorder = new AimMVPRecorder();
-        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        assertNull(recorder.stop());
+        String out = start("gone.mp4", PLANAR);
         recorder.submitFrame(solid(W, H, RED), T0_NS);
         recorder.pause();
         recorder.resume();
@@ -276,6 +261,14 @@ public class AimMVPRecorderTest {
             rgba[p * 4 + 3] = (byte) 255;
         }
         return rgba;
+    }
+
+    /** Installs an encoder listing colorFormats and starts a W x H recording at name. */
+    private String start(String name, int... colorFormats) {
+        AvcEncoderStandIn.install(W, H, colorFormats);
+        String out = path(name);
+        assertTrue(recorder.start(out, W, H, FPS, 100_000));
+        return out;
     }
 
     private String path(String name) {
