@@ -65,6 +65,8 @@ public class AimMVPRecorder {
 
     private int _width;
     private int _height;
+    /** Row stride of the caller's RGBA frames in pixels: the width given to start(), before rounding. */
+    private int _rowStride;
     private int _frameSizeBytes;
     private int _targetFps;
     private int _targetBitrate;
@@ -121,13 +123,14 @@ public class AimMVPRecorder {
             cancel();
         }
         // H.264 要求 width/height 为偶数（4:2:0 色度亚采样）
+        _rowStride = width;
         if ((width & 1) != 0) width--;
         if ((height & 1) != 0) height--;
 
         _width = width;
         _height = height;
         // Example: 1280x720 gives 3,686,400 bytes per frame.
-        _frameSizeBytes = width * height * 4;  // RGBA 每像素 4 字节
+        _frameSizeBytes = _rowStride * height * 4;  // RGBA 每像素 4 字节
         _targetFps = fps;
         _targetBitrate = bitrate;
         // _outputPath must be set before clearResidualSegmentFiles(), which reads it to build the
@@ -254,6 +257,8 @@ public class AimMVPRecorder {
             _paused = false;
             return null;
         }
+        // stop() now owns every segment, so a later cancel() no longer deletes the current one.
+        _currentSegmentPath = null;
 
         // 降级模式: 唯一段仍位于 _outputPath, 跳过拼接直接提交.
         if (_renameFailedDegraded
@@ -375,7 +380,8 @@ public class AimMVPRecorder {
         Thread t = _encodeThread;
         if (t != null) {
             t.interrupt();
-            try { t.join(500); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+            // After the interrupt its recovery drain takes up to 550ms, then muxer.stop() and release.
+            try { t.join(1000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
             _encodeThread = null;
         }
         releaseMuxerQuietly();
@@ -807,9 +813,9 @@ public class AimMVPRecorder {
         // Planar (19, YUV420Planar I420) 排列为 YYYY...+UUUU...+VVVV 三平面
         // 其他 (SemiPlanar 21 等) 统一交错 NV12 (Y + 交错 UV)
         if (_colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
-            rgbaToI420(frame.rgba, _nv12Buffer, _width, _height);
+            rgbaToI420(frame.rgba, _nv12Buffer, _width, _height, _rowStride);
         } else {
-            rgbaToNv12(frame.rgba, _nv12Buffer, _width, _height);
+            rgbaToNv12(frame.rgba, _nv12Buffer, _width, _height, _rowStride);
         }
         inBuf.clear();
         // The whole YUV buffer is written, so the input buffer must hold at least w*h*3/2 bytes.
@@ -947,7 +953,7 @@ public class AimMVPRecorder {
      * RGBA 转 YUV420 平面排列 I420 (YUV420Planar, colorFormat=19):
      * 排列为 Y 平面 (w*h) 后接 U 平面 (w*h/4) 后接 V 平面 (w*h/4).
      */
-    private static void rgbaToI420(byte[] rgba, byte[] i420, int width, int height) {
+    private static void rgbaToI420(byte[] rgba, byte[] i420, int width, int height, int stride) {
         final int frameSize = width * height;
         int yi = 0;
         // Example 4x2: Y takes bytes 0-7, U starts at 8 (2 bytes) and V starts at 10 (2 bytes).
@@ -958,7 +964,7 @@ public class AimMVPRecorder {
 
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                int rgbaIdx = (j * width + i) * 4;
+                int rgbaIdx = (j * stride + i) * 4;
                 int r = rgba[rgbaIdx] & 0xFF;
                 int g = rgba[rgbaIdx + 1] & 0xFF;
                 int b = rgba[rgbaIdx + 2] & 0xFF;
@@ -982,7 +988,7 @@ public class AimMVPRecorder {
      * RGBA 转 NV12 (BT.601 limited range).
      * 采样: 2x2 窗口左上角为 UV (标准 4:2:0).
      */
-    private static void rgbaToNv12(byte[] rgba, byte[] nv12, int width, int height) {
+    private static void rgbaToNv12(byte[] rgba, byte[] nv12, int width, int height, int stride) {
         final int frameSize = width * height;
         int yi = 0;
         int uvi = frameSize;
@@ -990,7 +996,7 @@ public class AimMVPRecorder {
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 // Java byte RGBA 顺序 (R 在 byte offset 0).
-                int rgbaIdx = (j * width + i) * 4;
+                int rgbaIdx = (j * stride + i) * 4;
                 int r = rgba[rgbaIdx] & 0xFF;
                 int g = rgba[rgbaIdx + 1] & 0xFF;
                 int b = rgba[rgbaIdx + 2] & 0xFF;

@@ -87,17 +87,15 @@ public class AimMVPRecorderTest {
         String out = path("odd.mp4");
         assertTrue(recorder.start(out, W + 1, H + 1, FPS, 100_000));
         recorder.submitFrame(null, T0_NS);
-        recorder.submitFrame(new byte[W * H * 4 - 1], T0_NS + 10_000_000L);
-        recorder.submitFrame(solid(W + 1, H + 1, WHITE), T0_NS + 20_000_000L);
-        recorder.submitFrame(solid(W, H, BLUE), T0_NS + 30_000_000L);
+        recorder.submitFrame(new byte[(W + 1) * H * 4 - 1], T0_NS + 10_000_000L);
+        // Frames keep the width given to start(): rows are read 5 pixels apart, the 5th column cut.
+        recorder.submitFrame(halves(W + 1, H + 1, BLUE, RED), T0_NS + 20_000_000L);
         assertEquals(out, recorder.stop());
 
         List<Sample> samples = read(out, W, H);
-        assertEquals(2, samples.size());
+        assertEquals(1, samples.size());
         assertEquals(0, samples.get(0).timeUs);
-        assertEquals(10_000, samples.get(1).timeUs);
-        assertEquals(W * H * 3 / 2, samples.get(1).bytes.length);
-        assertEquals(41, samples.get(1).bytes[0] & 0xFF);
+        assertYuv(samples.get(0), 41, 41, 82, 82, 41, 41, 82, 82, 240, 90, 110, 240);
     }
 
     @Test
@@ -151,6 +149,7 @@ public class AimMVPRecorderTest {
         recorder.submitFrame(solid(W, H, GREEN), T0_NS);
         recorder.pause();
         assertEquals(out, recorder.stop());
+        recorder.cancel();  // nothing is recording: the finished file stays
         assertLumas(read(out, W, H), 144);
         assertEquals(List.of("menus_seg_1.mp4"), segmentFiles());
     }
