@@ -76,7 +76,7 @@ public class AimMVPRecorder {
     private ArrayBlockingQueue<Frame> _frameQueue;
     private volatile Thread _encodeThread;
     private String _outputPath;
-    private byte[] _nv12Buffer;
+    private byte[] _yuvBuffer;
 
     private final AtomicInteger _samplesWrittenToMuxer = new AtomicInteger(0);
 
@@ -158,7 +158,7 @@ public class AimMVPRecorder {
         _stopRequested.set(false);
         // YUV420 is 1.5 bytes per pixel: 1280x720 gives 1,382,400 bytes, used as the buffer for
         // both I420 and NV12.
-        _nv12Buffer = new byte[_width * _height * 3 / 2];
+        _yuvBuffer = new byte[_width * _height * 3 / 2];
 
         // 同步初始化 encoder + 写 muxer; _currentSegmentPath 已由外部预设.
         try {
@@ -813,13 +813,13 @@ public class AimMVPRecorder {
         // Planar (19, YUV420Planar I420) 排列为 YYYY...+UUUU...+VVVV 三平面
         // 其他 (SemiPlanar 21 等) 统一交错 NV12 (Y + 交错 UV)
         if (_colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
-            rgbaToI420(frame.rgba, _nv12Buffer, _width, _height, _rowStride);
+            rgbaToI420(frame.rgba, _yuvBuffer, _width, _height, _rowStride);
         } else {
-            rgbaToNv12(frame.rgba, _nv12Buffer, _width, _height, _rowStride);
+            rgbaToNv12(frame.rgba, _yuvBuffer, _width, _height, _rowStride);
         }
         inBuf.clear();
         // The whole YUV buffer is written, so the input buffer must hold at least w*h*3/2 bytes.
-        inBuf.put(_nv12Buffer, 0, _nv12Buffer.length);
+        inBuf.put(_yuvBuffer, 0, _yuvBuffer.length);
 
         // timestamp 从采集时取 (ns 转 us)
         long ptsUs = frame.timestampNs / 1000L;
@@ -829,7 +829,7 @@ public class AimMVPRecorder {
         // 相对 PTS: 录制起点归零
         long relativePtsUs = ptsUs - _firstPtsUs;
 
-        _encoder.queueInputBuffer(inIdx, 0, _nv12Buffer.length, relativePtsUs, 0);
+        _encoder.queueInputBuffer(inIdx, 0, _yuvBuffer.length, relativePtsUs, 0);
     }
 
     private void signalEndOfStream() {
