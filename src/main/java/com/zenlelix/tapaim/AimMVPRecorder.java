@@ -957,10 +957,8 @@ public class AimMVPRecorder {
         final int frameSize = width * height;
         int yi = 0;
         // Example 4x2: Y takes bytes 0-7, U starts at 8 (2 bytes) and V starts at 10 (2 bytes).
-        int uvRowBase = frameSize; // U 平面起始偏移
-        int uvRowV = frameSize + frameSize / 4; // V 平面起始偏移
-        int uvIdx = uvRowBase; // 每个 (偶,偶) 位置写 U
-        int vIdx = uvRowV; // 每个 (偶,偶) 位置写 V
+        int uIdx = frameSize; // U 平面起始偏移, 每个 (偶,偶) 位置写 U
+        int vIdx = frameSize + frameSize / 4; // V 平面起始偏移, 每个 (偶,偶) 位置写 V
 
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
@@ -977,7 +975,7 @@ public class AimMVPRecorder {
                     // I420 U/V 平面: Y 平面后紧跟 U 后 V
                     int uVal = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
                     int vVal = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
-                    i420[uvIdx++] = (byte) clamp(uVal, 0, 255);
+                    i420[uIdx++] = (byte) clamp(uVal, 0, 255);
                     i420[vIdx++] = (byte) clamp(vVal, 0, 255);
                 }
             }
